@@ -1,5 +1,6 @@
 package dev.app.jooq.listener;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +19,10 @@ public class StatisticsListener extends DefaultExecuteListener {
     public void start(ExecuteContext executeContext) {
         // The first execution of a type stores 1, and each later one adds 1.
         STATISTICS.merge(executeContext.type(), 1, (oldValue, newValue) -> oldValue + 1);
+    }
+
+    public static Map<ExecuteType, Integer> getStatistics() {
+        return Collections.unmodifiableMap(STATISTICS);
     }
 
 }
