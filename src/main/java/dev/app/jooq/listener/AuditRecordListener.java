@@ -121,14 +121,14 @@ public class AuditRecordListener extends DefaultRecordListener {
      * returns its id for REV and REVEND.
      */
     private Integer createRev(Long userId, DSLContext dslContext) {
-        Integer maxID = generateId(dslContext);
+        Integer revId = generateId(dslContext);
         dslContext
             .insertInto(DSL.table("audit"))
-            .set(DSL.field("id"), maxID)
+            .set(DSL.field("id"), revId)
             .set(DSL.field("user_id"), userId)
             .set(DSL.field("timestamp"), new Date().getTime())
             .execute();
-        return maxID;
+        return revId;
     }
 
     /**
