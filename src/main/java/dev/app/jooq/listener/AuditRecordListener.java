@@ -17,7 +17,6 @@ import org.jooq.RecordContext;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableRecord;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.DefaultRecordListener;
 import org.jooq.impl.SQLDataType;
@@ -71,7 +70,7 @@ public class AuditRecordListener extends DefaultRecordListener {
     private <T extends TableRecord<?> & AuditableRecord> void updateAuditRecord(T record, DSLContext dslContext) {
         if (Objects.nonNull(record.getValue("id"))) {
             String tableName = record.getTable().getName();
-            Table<org.jooq.Record> audTable = DSL.table("audit_" + tableName);
+            Table<Record> audTable = DSL.table("audit_" + tableName);
             Condition idEq = DSL.field("id", Long.class).eq(record.getValue("id", Long.class));
             Record prevAudRecord = dslContext.selectFrom(audTable)
                 .where(idEq).orderBy(DSL.field("REV").desc()).limit(1).fetchOne();
