@@ -14,7 +14,7 @@ public class JooqSlowQueryListener extends DefaultExecuteListener {
 
     private static final Logger logger = LogManager.getLogger();
 
-    private static final long VALUE_TO_DIVIDE = 1000L;
+    private static final long MILLIS_PER_SECOND = 1000L;
 
     private final long slowQueryThresholdMillis;
     /**
@@ -42,8 +42,8 @@ public class JooqSlowQueryListener extends DefaultExecuteListener {
             // threshold is not.
             if (executionTime > slowQueryThresholdMillis) {
                 // For example, 2345 ms is logged as 2 seconds, 345 milliseconds.
-                long seconds = executionTime / VALUE_TO_DIVIDE;
-                long milliseconds = executionTime % VALUE_TO_DIVIDE;
+                long seconds = executionTime / MILLIS_PER_SECOND;
+                long milliseconds = executionTime % MILLIS_PER_SECOND;
                 logger.warn(
                     "Slow JOOQ query [{} seconds, {} milliseconds].\n"
                         + "Use Explain to optimize rows in query: {}",
