@@ -1,7 +1,5 @@
 package dev.app.jooq.listener;
 
-import java.util.Objects;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jooq.Configuration;
@@ -71,8 +69,7 @@ public class JooqSlowQueryListener extends DefaultExecuteListener {
             rendered = dslContext.renderInlined(executeContext.query());
         } else if (executeContext.routine() != null) {
             rendered = dslContext.renderInlined(executeContext.routine());
-        } else if (executeContext.sql() != null && !Objects.requireNonNull(executeContext.sql())
-            .isEmpty()) {
+        } else if (executeContext.sql() != null && !executeContext.sql().isEmpty()) {
             rendered = executeContext.sql();
         } else {
             rendered = null;
